@@ -10,6 +10,7 @@ import java.util.List;
 import org.aspectj.lang.JoinPoint;
 import org.aspectj.lang.ProceedingJoinPoint;
 import org.aspectj.lang.annotation.Around;
+import org.aspectj.lang.annotation.Aspect;
 import org.aspectj.lang.annotation.Pointcut;
 import org.aspectj.lang.reflect.MethodSignature;
 import org.slf4j.Logger;
@@ -23,6 +24,7 @@ import org.springframework.validation.ObjectError;
  * 通过Aop全局捕获一些Controller的{@link BindingResult}校验结果异常.
  *
  */
+@Aspect
 public class AopBindingResultExceptionHandler {
 	private static Logger logger = LoggerFactory.getLogger(AopBindingResultExceptionHandler.class);
     @Autowired

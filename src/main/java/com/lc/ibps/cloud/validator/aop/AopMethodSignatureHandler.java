@@ -23,6 +23,7 @@ import org.aspectj.lang.JoinPoint;
 import org.aspectj.lang.ProceedingJoinPoint;
 import org.aspectj.lang.annotation.AfterThrowing;
 import org.aspectj.lang.annotation.Around;
+import org.aspectj.lang.annotation.Aspect;
 import org.aspectj.lang.annotation.Pointcut;
 import org.aspectj.lang.reflect.MethodSignature;
 import org.slf4j.Logger;
@@ -33,6 +34,7 @@ import org.springframework.core.env.Environment;
 /**
  * 用于Provider方法的验证重复提交.
  */
+@Aspect
 public class AopMethodSignatureHandler {
 	private static Logger logger = LoggerFactory.getLogger(AopMethodSignatureHandler.class);
 	@Autowired
