@@ -129,8 +129,9 @@ public class AdviceExceptionHandler {
 	private boolean hasI18nMessage(FieldError fieldError) {
 		ConstraintViolation<?> constraintViolation = getConstraintViolation(fieldError);
 		// The braced-template test here and its negation in hasDefaultMessage cannot both be true
-		// for one error.
-		return BeanUtils.isNotEmpty(constraintViolation) && (constraintViolation.getMessageTemplate().startsWith("{") && constraintViolation.getMessageTemplate().endsWith("}") && constraintViolation.getMessageTemplate().length() > 2);
+		// for one error. A built-in template ({javax.validation.constraints.*}) has an interpolated
+		// default message with no key in it, and is looked up by its error code instead.
+		return BeanUtils.isNotEmpty(constraintViolation) && !constraintViolation.getMessageTemplate().contains("constraints") && (constraintViolation.getMessageTemplate().startsWith("{") && constraintViolation.getMessageTemplate().endsWith("}") && constraintViolation.getMessageTemplate().length() > 2);
 	}
 	
 	/**
