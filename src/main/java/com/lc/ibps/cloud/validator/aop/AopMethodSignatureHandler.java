@@ -151,6 +151,8 @@ public class AopMethodSignatureHandler {
 				if (!ifAbsent) {
 					logger.error("The time to live for key {} in {}.", sign, RedisUtil.redisTemplate.getExpire(sign, TimeUnit.MILLISECONDS));
 					logger.error("The request '{}' is duplicate of {}.", sign, getMethod(joinPoint));
+					// The sign that validate held must be released here, or the call is rejected for ever.
+					HandlerValidationUtil.processAfterInvoke(uniqueHandlerValidator);
 					return sendResult();
 				}
 			}
