@@ -110,7 +110,7 @@ public class AdviceExceptionHandler {
 		
 		Object[] args;
 		
-		if ((arguments == null) || (1 == arguments.length)) {
+		if ((arguments == null) || (arguments.length <= 1)) {
 			args = new Object[0];
 		} else {
 			args = new Object[arguments.length - 1];
