@@ -141,6 +141,7 @@ public class AopMethodSignatureHandler {
 			if (null != errors && errors.hasError()) {
 				// Depending on aop.method.signature.error.throw, a duplicate returns either a
 				// REQUEST_DUPLICATE error or a plain "success" result.
+				uniqueHandlerValidatorLocal.remove();
 				return sendResult();
 			}
 			this.signLocal.set(sign);
@@ -151,8 +152,11 @@ public class AopMethodSignatureHandler {
 				if (!ifAbsent) {
 					logger.error("The time to live for key {} in {}.", sign, RedisUtil.redisTemplate.getExpire(sign, TimeUnit.MILLISECONDS));
 					logger.error("The request '{}' is duplicate of {}.", sign, getMethod(joinPoint));
-					// The sign that validate held must be released here, or the call is rejected for ever.
+					// The sign that validate held, and both thread-locals, must be released here, or the
+					// call is rejected for ever and stale state stays on the pooled thread.
 					HandlerValidationUtil.processAfterInvoke(uniqueHandlerValidator);
+					uniqueHandlerValidatorLocal.remove();
+					this.signLocal.remove();
 					return sendResult();
 				}
 			}
