@@ -62,8 +62,7 @@ public class AopLogHandler {
 				RequestContext.getHttpServletRequest().setAttribute("ufn", ContextUtil.getCurrentUserFullName());
 			}
 		}
-		Object retVal = joinPoint.proceed();
-		return retVal;
+		return joinPoint.proceed();
 	}
 	
 	@AfterReturning("aroud()")
