@@ -86,10 +86,10 @@ public class AdviceExceptionHandler {
 			} else {
 				// 这里的message也要支持多语言
 				Object[] args = createArgs(error);
-				String code = I18nUtil.getMessage(error.getCode(), args);
+				String message = I18nUtil.getMessage(error.getCode(), args);
 				// Falls back to the default message when the error code resolves to a blank i18n
 				// text.
-				builder.append(StringUtil.isBlank(code) ? defaultMessage : code).append(";");
+				builder.append(StringUtil.isBlank(message) ? defaultMessage : message).append(";");
 			}
 		}
 		
